@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentManager
 import android.support.v4.app.FragmentPagerAdapter
 import android.support.v7.widget.Toolbar
 import android.util.Log
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.Toast
 
@@ -21,6 +22,7 @@ import com.syvetor.store.woodrjaberjavidi.interfaces.NetworkListeners
 import com.syvetor.store.woodrjaberjavidi.interfaces.ProductsListOnAddToCartListener
 import com.syvetor.store.woodrjaberjavidi.model.Category
 import com.syvetor.store.woodrjaberjavidi.model.Product
+import com.syvetor.store.woodrjaberjavidi.model.ShoppingCart
 import com.syvetor.store.woodrjaberjavidi.model.otherModels.ProductCategory
 import com.syvetor.store.woodrjaberjavidi.model.otherModels.SubCategories
 import com.syvetor.store.woodrjaberjavidi.utils.HttpUrlBuilder
@@ -29,7 +31,7 @@ import com.syvetor.store.woodrjaberjavidi.utils.Saied.CustomSnackbar
 import com.syvetor.store.woodrjaberjavidi.utils.TabLayoutFont
 import com.duolingo.open.rtlviewpager.RtlViewPager
 
-class CategoriesTabBarLayoutActivity : CustomActivity() {
+class CategoriesTabBarLayoutActivity : BaseCartActivity() {
 
     /**
      * Read from the intent on every access. The activity must be started with the intent from
@@ -111,6 +113,23 @@ class CategoriesTabBarLayoutActivity : CustomActivity() {
     }
 
 
+    override fun getLoadingView(): View? = findViewById(R.id.progressbarFrame)
+
+    /**
+     * After an add through the buy dialog, the cart panel reloads and every tab shows the new
+     * quantities of the cart's products.
+     */
+    override fun onAddedToCartSuccess(shoppingCart: ShoppingCart?) {
+        cartFragment.loadCart(null)
+        for (f in subFragmentList) {
+            shoppingCart?.lineItems?.forEach { f.syncProductListsQty(it.product) }
+        }
+    }
+
+    override fun onAddedToCartFail(msg: String) {
+        productsListOnAddToCartListener.onListAddToCartFail(msg, null)
+    }
+
     val productsListOnAddToCartListener: ProductsListOnAddToCartListener = object  : ProductsListOnAddToCartListener {
 
         override fun onListAddToCartSuccess(message: String?, product: Product) {
@@ -136,9 +155,8 @@ class CategoriesTabBarLayoutActivity : CustomActivity() {
     inner class ScreenPagerAdapter(fm: FragmentManager, val subCategories: List<ProductCategory>) : FragmentPagerAdapter(fm) {
 
         override fun getItem(position: Int): Fragment {
-            // Positions are reversed. With 3 subcategories, position 0 returns the fragment at
-            // index 2.
-            return subFragmentList[subCategories.size - 1 - position]
+            // The same position as getPageTitle; RtlViewPager mirrors the order for right-to-left.
+            return subFragmentList[position]
         }
 
         override fun getCount(): Int {

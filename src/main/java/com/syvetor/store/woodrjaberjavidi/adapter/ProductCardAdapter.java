@@ -516,12 +516,12 @@ public class ProductCardAdapter extends RecyclerView.Adapter{
                 int tempQty=sessionCartLineItem.getQuantity() + 1;
                 // The stock limit applies only when the product manages stock. For example, with a
                 // stock quantity of 3 and 3 already in the cart, tempQty is 4, so the add is
-                // refused. The listener's success callback then receives a stock message, and the
+                // refused. The listener's fail callback then receives a stock message, and the
                 // quantity is not changed.
                 if (product.isManagingStock() && tempQty > product.getStockQuantity()) {
                     if(mProductsListOnAddToCartListener !=null) {
 
-                        mProductsListOnAddToCartListener.onListAddToCartSuccess("تنها "+(int)product.getStockQuantity()+" عدد از این محصول موجود است",product);
+                        mProductsListOnAddToCartListener.onListAddToCartFail("تنها "+(int)product.getStockQuantity()+" عدد از این محصول موجود است",product);
                     }
                     return;
                 }else{
