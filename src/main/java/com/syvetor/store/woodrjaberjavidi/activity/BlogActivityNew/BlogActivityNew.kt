@@ -128,6 +128,7 @@ class BlogActivityNew : AppCompatActivity() {
     }
 
     fun renderError(err: String) {
+        renderLoading(false)
         CustomSnackbar.make(findViewById<LinearLayout>(R.id.rootView), err).show()
     }
 
