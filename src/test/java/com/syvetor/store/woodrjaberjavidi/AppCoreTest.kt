@@ -3,6 +3,7 @@ package com.syvetor.store.woodrjaberjavidi
 import android.content.Context
 import android.content.ContextWrapper
 import android.net.ConnectivityManager
+import android.support.design.widget.TabLayout
 import android.widget.Button
 import com.android.volley.VolleyError
 import com.syvetor.store.woodrjaberjavidi.activity.BlogActivityNew.BlogActivityNew
@@ -29,11 +30,15 @@ class AppCoreTest {
 
     @Test
     fun launcherOpensShopAndBlog() {
+        TestSupport.server
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<Button>(R.id.shopBtn).performClick()
         val shop = shadowOf(main).nextStartedActivity
         assertEquals(CategoriesTabBarLayoutActivity::class.java.name, shop.component!!.className)
         assertEquals(0, (shop.getSerializableExtra(CategoriesTabBarLayoutActivity.CATEGORY_EXTRA_TAG) as Category).id)
+        val tabs = Robolectric.buildActivity(CategoriesTabBarLayoutActivity::class.java, shop).setup().get()
+            .findViewById<TabLayout>(R.id.tabLayout)
+        TestSupport.waitUntil { tabs.tabCount == 3 }
         main.findViewById<Button>(R.id.blogBtn).performClick()
         assertEquals(BlogActivityNew::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
     }
