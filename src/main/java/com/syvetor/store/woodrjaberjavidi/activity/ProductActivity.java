@@ -1357,6 +1357,9 @@ public class ProductActivity extends BaseCartActivity {
                 if (crossSellProducts.size() > 0) {
                     progressBar.setVisibility(View.GONE);
                     crossSellProductsRV.setVisibility(View.VISIBLE);
+                    // The adapter keeps its own copy of the list it was given, so it gets the
+                    // loaded products as the related-products adapter does.
+                    crossSellProductsAdapter.setProducts(crossSellProducts);
                     crossSellProductsAdapter.notifyDataSetChanged();
                 }
             }
