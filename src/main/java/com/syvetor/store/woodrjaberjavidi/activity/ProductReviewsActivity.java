@@ -11,23 +11,23 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.volley.VolleyError;
 import com.syvetor.store.woodrjaberjavidi.R;
 import com.syvetor.store.woodrjaberjavidi.apiModels.ReviewsResponse;
 import com.syvetor.store.woodrjaberjavidi.apiModels.ReviewsResponse.Review;
-import com.syvetor.store.woodrjaberjavidi.interfaces.NetworkListeners;
-import com.syvetor.store.woodrjaberjavidi.utils.HttpUrlBuilder;
-import com.syvetor.store.woodrjaberjavidi.utils.NetworkRequests;
+import com.syvetor.store.woodrjaberjavidi.utils.Saied.Outcome;
 
-import java.io.IOException;
 import java.util.List;
+
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
+import retrofit2.adapter.rxjava2.Result;
 
 /**
  * A product's reviews as the server lists them: reviewer, rating, text and date.
  */
 public class ProductReviewsActivity extends CustomActivity {
 
-    private static final String TAG = "ProductReviewsActivity";
     private static final String EXTRA_PRODUCT_ID = "com.syvetor.product_id";
     private static final String EXTRA_TITLE = "com.syvetor.product_title";
 
@@ -49,30 +49,21 @@ public class ProductReviewsActivity extends CustomActivity {
     }
 
     private void loadReviews(int productId) {
-        String url = HttpUrlBuilder.getSyvetorUrlBuilder()
-                .appendPath("products")
-                .appendPath(String.valueOf(productId))
-                .appendPath("reviews")
-                .build().toString();
-        NetworkRequests.getRequest(this, url, true, new NetworkListeners() {
-            @Override
-            public void onResponse(String response, String tag) throws IOException {
-                findViewById(R.id.progressBar).setVisibility(View.GONE);
-                showReviews(mObjectMapper.readValue(response, ReviewsResponse.class).getData());
-            }
-
-            @Override
-            public void onError(VolleyError error, String tag) {
-                findViewById(R.id.progressBar).setVisibility(View.GONE);
-                Toast.makeText(mActivity, "خطای شبکه", Toast.LENGTH_SHORT).show();
-            }
-
-            @Override
-            public void onOffline(String tag) {
-                findViewById(R.id.progressBar).setVisibility(View.GONE);
-                Toast.makeText(mActivity, "خطای شبکه", Toast.LENGTH_SHORT).show();
-            }
-        }, TAG);
+        mAppContainer.getProductApi().getReviews(productId)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Consumer<Result<ReviewsResponse>>() {
+                    @Override
+                    public void accept(Result<ReviewsResponse> result) {
+                        findViewById(R.id.progressBar).setVisibility(View.GONE);
+                        Outcome<ReviewsResponse> outcome = Outcome.Companion.fromResult(result);
+                        if (outcome instanceof Outcome.Success) {
+                            showReviews(((Outcome.Success<ReviewsResponse>) outcome).getData().getData());
+                        } else {
+                            Toast.makeText(mActivity, "خطای شبکه", Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                });
     }
 
     private void showReviews(List<Review> reviews) {
@@ -85,8 +76,7 @@ public class ProductReviewsActivity extends CustomActivity {
         for (Review review : reviews) {
             View row = inflater.inflate(R.layout.item_review, container, false);
             ((TextView) row.findViewById(R.id.reviewerTextView)).setText(review.getReviewer());
-            // Boxed or primitive, whole or fractional: the bar takes any number the model holds.
-            ((RatingBar) row.findViewById(R.id.reviewRatingBar)).setRating(((Number) review.getRating()).floatValue());
+            ((RatingBar) row.findViewById(R.id.reviewRatingBar)).setRating(review.getRating());
             ((TextView) row.findViewById(R.id.reviewTextView)).setText(review.getReview());
             ((TextView) row.findViewById(R.id.reviewDateTextView)).setText(review.getDate());
             container.addView(row);
