@@ -29,6 +29,19 @@ public class RtlViewPager extends ViewPager {
     }
 
     /**
+     * The direction resolves on the first measure, which may come after the adapter was set (an
+     * answer that arrives before the first layout): the adapter is then set again, so the pages,
+     * the tab titles and the opening page follow the resolved direction.
+     */
+    @Override
+    public void onRtlPropertiesChanged(int layoutDirection) {
+        super.onRtlPropertiesChanged(layoutDirection);
+        if (getAdapter() != null && ((ReversingAdapter) getAdapter()).mRtl != isRtl()) {
+            setAdapter(((ReversingAdapter) getAdapter()).mDelegate);
+        }
+    }
+
+    /**
      * The pager shows the adapter reversed, and opens on the adapter's first item, the rightmost.
      */
     @Override
@@ -39,12 +52,10 @@ public class RtlViewPager extends ViewPager {
         }
     }
 
-    private int convert(int position) {
-        return isRtl() ? getAdapter().getCount() - 1 - position : position;
-    }
-
     private class ReversingAdapter extends PagerAdapter {
         final PagerAdapter mDelegate;
+        /** The direction this adapter was set in; its page order follows it. */
+        final boolean mRtl = isRtl();
 
         ReversingAdapter(PagerAdapter delegate) {
             mDelegate = delegate;
@@ -54,6 +65,10 @@ public class RtlViewPager extends ViewPager {
                     notifyDataSetChanged();
                 }
             });
+        }
+
+        private int convert(int position) {
+            return mRtl ? mDelegate.getCount() - 1 - position : position;
         }
 
         @Override

@@ -90,7 +90,9 @@ class SubCategoryFragment : Fragment() {
             }
 
             override fun isLoading(): Boolean {
-                return isLoading
+                // Qualified: a bare isLoading here is this callback's own isLoading() (Kotlin's
+                // property for a Java getter), which calls itself without end.
+                return this@SubCategoryFragment.isLoading
             }
 
             override fun hasLoadedAllItems(): Boolean {
@@ -131,6 +133,9 @@ class SubCategoryFragment : Fragment() {
                 val positionStart = adapter.products.size
                 adapter.products.addAll(products)
                 adapter.notifyItemRangeInserted(positionStart, products.size)
+                // The first page goes in above the loading row, which the list would keep in view
+                // (its end, so the next page would load at once): the list opens at its top.
+                if (positionStart == 0) view?.recyclerView?.scrollToPosition(0)
 
                 // An empty page marks the end of the list and stops Paginate from asking again;
                 // only a non-empty page advances the page counter.
@@ -166,6 +171,9 @@ class SubCategoryFragment : Fragment() {
     }
 
     fun syncProductListsQty(product: Product) {
+        // A tab never opened has no list yet (onCreate has not run); it reads the cart when its
+        // products load.
+        if (!::adapter.isInitialized) return
         val productQtyInCart =
             if (appContainer.shoppingCart == null || appContainer.shoppingCart.lineItems == null || appContainer.shoppingCart.lineItems.size <= 0) 0
             else appContainer.shoppingCart.lineItems.map { if (it.productId == product.id) it.quantity else 0 }.sum()
