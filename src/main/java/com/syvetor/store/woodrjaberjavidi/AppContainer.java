@@ -102,7 +102,7 @@ public class AppContainer extends Application implements ViewModelProvider.Facto
     @SuppressWarnings("unchecked")
     public <T extends ViewModel> T create(Class<T> modelClass) {
         if (modelClass == BlogViewModel.class) return (T) new BlogViewModel(mRetrofit.create(BlogApi.class));
-        if (modelClass == BuyBtnDialogViewModel.class) return (T) new BuyBtnDialogViewModel(mRetrofit.create(ProductApi.class));
+        if (modelClass == BuyBtnDialogViewModel.class) return (T) new BuyBtnDialogViewModel(getProductApi());
         if (modelClass == MobileViewModel.class) return (T) new MobileViewModel(mRetrofit.create(SMSLoginAPI.class));
         if (modelClass == VerifyViewModel.class) return (T) new VerifyViewModel(mRetrofit.create(SMSLoginAPI.class));
         if (modelClass == SMSLoginViewModel.class) return (T) new SMSLoginViewModel();
