@@ -513,6 +513,11 @@ public class StoreServer {
         return null;
     }
 
+    /**
+     * The buy dialog sends how many of a line the cart should hold: product_to_add's quantity
+     * replaces that of the matching line (same product, variation and custom fields), or adds a
+     * new line; stock and the other refusals are checked on the resulting lines.
+     */
     private ObjectNode addToCart(ObjectNode session) {
         try {
             JsonNode toAdd = session.path("product_to_add");
@@ -533,7 +538,7 @@ public class StoreServer {
                 if (l.get("product_id").equals(item.get("product_id")) && l.get("variation_id").equals(item.get("variation_id"))
                         && l.get("variation").equals(item.get("variation")) && l.get("custom_fields").equals(item.get("custom_fields")))
                     same = l;
-            if (same != null) same.put("quantity", same.get("quantity").asInt() + quantity);
+            if (same != null) same.put("quantity", quantity);
             else lines.add(item);
             // stock: the variation's own when it manages it, else the product's, over all its lines
             boolean byVariation = v != null && v.get("managing_stock").asBoolean();

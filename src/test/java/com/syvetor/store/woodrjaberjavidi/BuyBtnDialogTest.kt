@@ -52,6 +52,8 @@ class BuyBtnDialogTest {
 
     private fun View.qty() = findViewById<TextView>(R.id.quickBuyQtyText).text.toString()
 
+    private fun View.maxQty() = listOf(findViewById<TextView>(R.id.maxQtyTextView).text.toString(), findViewById<SeekBar>(R.id.seekBar).max.toString())
+
     private fun Spinner.items() = (adapter as ArrayAdapter<*>).let { a -> (0 until a.count).map { a.getItem(it).toString() } }
 
     private fun buyAndWaitForCartLine(dialog: View): CartLineItem {
@@ -97,6 +99,7 @@ class BuyBtnDialogTest {
         waitUntil { dialog.visible(R.id.qtySelectContainer) }
         assertFalse(dialog.visible(R.id.variationContainerView))
         assertEquals("0", dialog.qty())
+        assertEquals(listOf("1000", "1000"), dialog.maxQty()) // red M has no limit of its own
         dialog.findViewById<View>(R.id.quickBuyIncBtn).performClick()
         assertEquals("1", dialog.qty())
 
@@ -106,6 +109,17 @@ class BuyBtnDialogTest {
         assertEquals(1, line.quantity)
         assertEquals(mapOf("attribute_pa_color" to URLEncoder.encode("قرمز", "UTF-8"), "attribute_pa_size" to "m"), line.variation)
         assertFalse(fragment.isAdded)
+
+        // red S keeps 4 in stock: the quantity step stops there
+        val redS = openDialog(102).view!!
+        waitUntil { redS.findViewById<LinearLayout>(R.id.variationsSelectView).childCount == 2 }
+        redS.findViewWithTag<View>("attribute_pa_color").findViewById<Spinner>(R.id.spinner).choose(1)
+        redS.findViewWithTag<View>("attribute_pa_size").findViewById<Spinner>(R.id.spinner).choose(1)
+        redS.findViewById<View>(R.id.selectVariationBtn).performClick()
+        waitUntil { redS.visible(R.id.qtySelectContainer) }
+        assertEquals(listOf("4", "4"), redS.maxQty())
+        repeat(5) { redS.findViewById<View>(R.id.quickBuyIncBtn).performClick() }
+        assertEquals("4", redS.qty())
     }
 
     @Test

@@ -149,6 +149,10 @@ class ProductTest {
         assertFalse(shown(free, R.id.buyContainer))
         assertEquals(2, free.findViewById<RecyclerView>(R.id.downloadLinksRecyclerView).adapter!!.itemCount)
 
+        // a 40-day offer counts down its hours, past the 24.8 days that seconds × 1000 fit in an int
+        val offer = open(104)
+        assertTrue(shown(offer, R.id.specialOfferContainer))
+        assertTrue(text(offer, R.id.specialOfferCountDown).substringBefore(":").toInt() > 39 * 24)
         TestSupport.setShopOptions(app, """{"product_expiration_date":true}""")
         assertTrue(shown(open(104), R.id.specialOfferContainer))
     }
@@ -165,6 +169,10 @@ class ProductTest {
         assertEquals(nf.format(1), badge.text.toString())
         assertEquals(View.VISIBLE, badge.visibility)
         assertEquals(1, restart().shoppingCart.getProductQuantity(110))
+
+        // the dialog opens at the 1 in the cart: + twice makes the line 3, not 1 + 3
+        buy(p, plus = 2)
+        TestSupport.waitUntil { app.shoppingCart.getProductQuantity(110) == 3 && badge.text.toString() == nf.format(3) }
     }
 
     @Test
@@ -185,11 +193,16 @@ class ProductTest {
 
     @Test
     fun refusedOrOfflineAddShowsErrorDialog() {
-        cartOf(108, 3)
+        // 2 of a stock of 3 in the cart: + to 3 is the line's new quantity, within the stock
+        cartOf(108, 2)
         val p = open(108)
         buy(p)
-        assertEquals("تنها 3 عدد از «جوراب طرح‌دار» در انبار موجود است", errorDialogAfter(null))
-        assertEquals(3, app.shoppingCart.getProductQuantity(108))
+        TestSupport.waitUntil { app.shoppingCart.getProductQuantity(108) == 3 }
+
+        app.shoppingCart = ShoppingCart()
+        buy(p, plus = 0)
+        assertEquals("تعداد باید بیشتر از صفر باشد", errorDialogAfter(null))
+        assertEquals(0, app.shoppingCart.getProductQuantity(108))
 
         val refusal = ShadowDialog.getLatestDialog()
         setOnline(false)

@@ -821,7 +821,7 @@ public class ProductActivity extends BaseCartActivity {
                             Log.d(TAG, "SpecialOffer: " + (mProduct.getSpecialOfferRemainingTime() * 1000));
                             // The remaining time is multiplied by 1000, so it is read as seconds.
                             // A value of 90 starts a 90,000 ms countdown.
-                            mSpecialOfferCountDown.start(mProduct.getSpecialOfferRemainingTime() * 1000);
+                            mSpecialOfferCountDown.start(mProduct.getSpecialOfferRemainingTime() * 1000L);
                         }
                     }
                     if (mProduct.getSyvetorVideoPost() != null && !mProduct.getSyvetorVideoPost().trim().isEmpty()) {

@@ -276,6 +276,7 @@ class BuyBtnDialog : DialogFragment() {
                     initCustomFields(product.customFields, newState.variation)
                 }
                 is BuyDialogState.QtySelectState -> {
+                    variation = newState.variation
                     // Only the "keyboard" button type shows the quantity picker. Any other type
                     // adds one unit right away and closes the dialog.
                     if (appContainer.shopOptions.cartButtonType == "keyboard") {
@@ -287,6 +288,8 @@ class BuyBtnDialog : DialogFragment() {
                             View.VISIBLE
                         requireView().findViewById<TextView>(R.id.quickBuyQtyText).text =
                                 newState.qty.toString()
+                        requireView().findViewById<StyledTextView>(R.id.maxQtyTextView).text = maxQty.toString()
+                        requireView().findViewById<AppCompatSeekBar>(R.id.seekBar).max = maxQty / stepQty
                         requireView().findViewById<AppCompatSeekBar>(R.id.seekBar).progress =
                                 newState.qty / stepQty
                     } else {
