@@ -3,9 +3,11 @@ package com.syvetor.store.woodrjaberjavidi
 import android.graphics.Paint
 import android.os.Looper
 import android.support.design.widget.TabLayout
+import android.support.v4.view.ViewPager
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.syvetor.store.woodrjaberjavidi.activity.CategoriesTabBarLayoutActivity
 import com.syvetor.store.woodrjaberjavidi.adapter.ProductCardAdapter
@@ -83,11 +85,22 @@ class CategoriesTest {
         TestSupport.waitUntil { activity.subFragmentList.isNotEmpty() }
         val tabs = activity.findViewById<TabLayout>(R.id.tabLayout)
         val titles = (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text.toString() }
-        assertEquals(listOf("پوشاک", "کالای دیجیتال", "کتاب"), titles.sorted())
-        for (title in titles) {
+        assertEquals(listOf("پوشاک", "کالای دیجیتال", "کتاب"), titles)
+        // right to left: tab 0 at the right end, selected, and its page shown; then the left end
+        val strip = tabs.getChildAt(0) as ViewGroup
+        TestSupport.waitUntil { (0 until strip.childCount).all { strip.getChildAt(it).width > 0 } }
+        val lefts = (0 until strip.childCount).map { strip.getChildAt(it).left }
+        assertTrue(lefts.toString(), lefts[0] > lefts[1] && lefts[1] > lefts[2])
+        assertEquals(0, tabs.selectedTabPosition)
+        for (title in listOf("پوشاک", "کتاب")) {
             val products = cards(openTab(activity, title)).products
             assertTrue(title, products.all { title in it.categories })
         }
+        // the pager's next page lies left of the first and selects the next tab
+        activity.findViewById<ViewPager>(R.id.pager).currentItem = 1
+        assertEquals(1, tabs.selectedTabPosition)
+        assertTrue(cards(openTab(activity, titles[1])).products.all { titles[1] in it.categories })
+        assertTrue(activity.subFragmentList[0].view!!.left > activity.subFragmentList[1].view!!.left)
 
         val clothes = openTab(activity, "پوشاک")
         assertEquals((101..110).toList(), ids(clothes))
