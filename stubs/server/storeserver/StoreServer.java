@@ -99,18 +99,9 @@ public class StoreServer {
         http.createContext("/", this::handle);
     }
 
-    public void stop() {
-        http.stop(0);
-        pool.shutdownNow();
-    }
-
     /** The code the SMS stand-in last issued for this number, or null. */
     public String smsCode(String mobile) {
         return mobile == null ? null : smsCodes.get(digits(mobile));
-    }
-
-    public int port() {
-        return http.getAddress().getPort();
     }
 
     /** "http://127.0.0.1:{port}/" */

@@ -38,10 +38,6 @@ public class CountdownView extends TextView {
         show(mRemainTime);
     }
 
-    public long getRemainTime() {
-        return mRemainTime;
-    }
-
     private void show(long millisecond) {
         mRemainTime = Math.max(0, millisecond);
         long seconds = mRemainTime / 1000;

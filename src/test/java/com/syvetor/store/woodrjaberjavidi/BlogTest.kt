@@ -107,12 +107,7 @@ class BlogTest {
         TestSupport.waitUntil { categories(blog).isNotEmpty() }
         // An id the server doesn't know takes the leaf path and gets its 404.
         blog.viewModel.categoryIdLiveData.value = 9999
-        var snackbar: TextView? = null
-        TestSupport.waitUntil {
-            snackbar = blog.window.decorView.findViewById(android.support.design.R.id.snackbar_text)
-            snackbar != null
-        }
-        assertEquals("دسته بلاگ پیدا نشد: 9999", snackbar!!.text.toString())
+        assertEquals("دسته بلاگ پیدا نشد: 9999", TestSupport.waitForSnackbar(blog))
         // The loading overlay (clickable, full screen) must not stay over the lists.
         assertEquals(View.GONE, blog.findViewById<View>(R.id.progressbarFrame).visibility)
         assertEquals(top, categories(blog))

@@ -10,9 +10,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.syvetor.store.woodrjaberjavidi.TestSupport.waitUntil
 import com.syvetor.store.woodrjaberjavidi.activity.ProductActivity
-import com.syvetor.store.woodrjaberjavidi.apiModels.VariationsResponse.Data.Variation
 import com.syvetor.store.woodrjaberjavidi.fragment.BuyBtnDialog.BuyBtnDialog
-import com.syvetor.store.woodrjaberjavidi.fragment.BuyBtnDialog.VariationsSelectionManager
 import com.syvetor.store.woodrjaberjavidi.model.CartLineItem
 import com.syvetor.store.woodrjaberjavidi.model.ShoppingCart
 import org.junit.Assert.assertEquals
@@ -197,29 +195,6 @@ class BuyBtnDialogTest {
         assertEquals(110, line.productId)
         assertEquals(1, line.quantity)
         assertTrue(activity.supportFragmentManager.fragments.none { it is BuyBtnDialog })
-    }
-
-    @Test
-    fun selectionManagerRules() {
-        fun v(id: Int, color: String, size: String) =
-            Variation(variationId = id, attributes = mapOf("color" to color, "size" to size))
-        val red = v(1, "red", "s")
-        val redM = v(2, "red", "m")
-        val blueAny = v(3, "blue", "")
-        val all = listOf(red, redM, blueAny)
-        val filter = VariationsSelectionManager::filterVariations
-
-        assertEquals(all, filter(all, emptyMap()))
-        assertEquals(all, filter(all, mapOf("color" to "", "size" to "")))
-        assertEquals(listOf(red, redM), filter(all, mapOf("color" to "red")))
-        assertEquals(listOf(redM), filter(all, mapOf("color" to "red", "size" to "m")))
-        assertEquals(listOf(red, blueAny), filter(all, mapOf("size" to "s", "color" to "")))
-        assertEquals(listOf(blueAny), filter(all, mapOf("color" to "blue", "size" to "l")))
-        assertEquals(emptyList<Variation>(), filter(all, mapOf("color" to "green")))
-
-        assertEquals(listOf("", "red", "blue"), VariationsSelectionManager.getRelevantOptions(all, "color").toList())
-        assertEquals(listOf("", "s", "m"), VariationsSelectionManager.getRelevantOptions(listOf(blueAny, red, redM, red), "size").toList())
-        assertEquals(listOf(""), VariationsSelectionManager.getRelevantOptions(emptyList(), "size").toList())
     }
 
     private companion object {

@@ -206,14 +206,13 @@ class CategoriesTest {
         // the stock is 3: the fourth is refused with the stock message
         card()!!.findViewById<View>(R.id.quickBuyIncBtn).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("تنها 3 عدد از این محصول موجود است",
-            activity.window.decorView.findViewById<TextView>(android.support.design.R.id.snackbar_text)?.text?.toString())
+        assertEquals("تنها 3 عدد از این محصول موجود است", TestSupport.snackbar(activity))
         assertEquals(3, app.shoppingCart.getProductQuantity(108))
 
         press(R.id.quickBuyDecBtn, 2)
         press(R.id.quickBuyDecBtn, 1)
         // − at 1 removes the line; the emptied cart drops its coupon, shipping rate and payment method
-        app.shoppingCart.apply { couponCode = "OFF10"; setSelectedShippingRate("flat_rate"); setSelectedPaymentMethod("cod") }
+        app.shoppingCart.apply { setCouponCode("OFF10"); setSelectedShippingRate("flat_rate"); setSelectedPaymentMethod("cod") }
         card()!!.findViewById<View>(R.id.quickBuyDecBtn).performClick()
         assertTrue(app.shoppingCart.lineItems.isEmpty())
         val session = app.shoppingCart.getCartSessionJSON(null, null, null, null)

@@ -2,7 +2,6 @@ package com.syvetor.store.woodrjaberjavidi
 
 import android.app.Activity
 import android.content.Context
-import android.content.ContextWrapper
 import android.content.Intent
 import android.graphics.Paint
 import android.net.ConnectivityManager
@@ -74,7 +73,6 @@ class ProductTest {
     private fun shown(a: Activity, id: Int) = a.findViewById<View>(id).visibility == View.VISIBLE
     private fun text(v: View, id: Int) = v.findViewById<TextView>(id).text.toString()
     private fun text(a: Activity, id: Int) = text(a.window.decorView, id)
-    private fun snackbar(a: Activity) = a.window.decorView.findViewById<TextView>(R.id.snackbar_text)?.text?.toString()
     private fun cartItem(a: Activity) = a.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.shopping_cart)
     private fun price(v: Int) = nf.format(v) + " تومان"
     private fun setOnline(online: Boolean) = shadowOf((app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo)
@@ -96,13 +94,6 @@ class ProductTest {
     private fun errorDialogAfter(previous: Any?): String {
         TestSupport.waitUntil { ShadowDialog.getLatestDialog().let { it is MaterialDialog && it !== previous } }
         return (ShadowDialog.getLatestDialog() as MaterialDialog).contentView!!.text.toString()
-    }
-
-    /** The app as it starts again over the same storage. */
-    private fun restart(): AppContainer {
-        val app2 = AppContainer()
-        ContextWrapper::class.java.getDeclaredMethod("attachBaseContext", Context::class.java).apply { isAccessible = true }.invoke(app2, app.baseContext)
-        return app2.apply { onCreate() }
     }
 
     @Test
@@ -161,14 +152,13 @@ class ProductTest {
     fun buyAddsToServerCartWithSnackbarAndBadge() {
         val p = open(110)
         buy(p)
-        TestSupport.waitUntil { snackbar(p) != null }
-        assertEquals(p.getString(R.string.product_added_to_cart), snackbar(p))
+        assertEquals(p.getString(R.string.product_added_to_cart), TestSupport.waitForSnackbar(p))
         assertEquals(1, app.shoppingCart.getProductQuantity(110))
         assertEquals(210000.0, app.shoppingCart.total, 0.0)
         val badge = cartItem(p).actionView.findViewById<TextView>(R.id.cartCountTextView)
         assertEquals(nf.format(1), badge.text.toString())
         assertEquals(View.VISIBLE, badge.visibility)
-        assertEquals(1, restart().shoppingCart.getProductQuantity(110))
+        assertEquals(1, TestSupport.restart(app).shoppingCart.getProductQuantity(110))
 
         // the dialog opens at the 1 in the cart: + twice makes the line 3, not 1 + 3
         buy(p, plus = 2)
@@ -213,13 +203,11 @@ class ProductTest {
     @Test
     fun failedLoadShowsRetrySnackbarWhoseActionReloads() {
         val missing = open(999, loaded = false)
-        TestSupport.waitUntil { snackbar(missing) != null }
-        assertEquals("خطا در اتصال", snackbar(missing))
+        assertEquals("خطا در اتصال", TestSupport.waitForSnackbar(missing))
 
         setOnline(false)
         val p = open(101, loaded = false)
-        TestSupport.waitUntil { snackbar(p) != null }
-        assertEquals("خطا در اتصال", snackbar(p))
+        assertEquals("خطا در اتصال", TestSupport.waitForSnackbar(p))
         setOnline(true)
         p.window.decorView.findViewById<View>(R.id.snackbar_action).performClick()
         TestSupport.waitUntil { text(p, R.id.product_title) == "تی‌شرت نخی ساده" }
@@ -233,12 +221,12 @@ class ProductTest {
         fav.performClick()
         assertEquals(R.drawable.ic_favorite_red_24dp, shadowOf(fav.drawable).createdFromResId)
         assertTrue(app.productIsInFavorites(101))
-        assertTrue(restart().productIsInFavorites(101))
+        assertTrue(TestSupport.restart(app).productIsInFavorites(101))
 
         fav.performClick()
         assertEquals(R.drawable.ic_favorite_border_gray_24dp, shadowOf(fav.drawable).createdFromResId)
         assertFalse(app.productIsInFavorites(101))
-        assertFalse(restart().productIsInFavorites(101))
+        assertFalse(TestSupport.restart(app).productIsInFavorites(101))
     }
 
     @Test

@@ -40,15 +40,6 @@ class SmsLoginTest {
         login.findViewById<Button>(R.id.verifyBtn).performClick()
     }
 
-    private fun snackbarText(activity: Activity): String {
-        var bar: TextView? = null
-        TestSupport.waitUntil {
-            bar = activity.window.decorView.findViewById(android.support.design.R.id.snackbar_text)
-            bar != null
-        }
-        return bar!!.text.toString()
-    }
-
     @Test
     fun forcedSignInStoresCustomerAndCloses() {
         val app = RuntimeEnvironment.getApplication() as AppContainer
@@ -71,7 +62,7 @@ class SmsLoginTest {
         assertEquals(1001, app.customer.id)
         assertEquals(mobile, app.customer.mobile)
         assertTrue(login.isFinishing)
-        assertEquals(1001, app.shoppingCart.getCartSessionJSON(app.customer.id, null, null, null).getInt("customer_id"))
+        assertEquals(1001, TestSupport.restart(app).customer.id)
 
         // Back on the product screen, a signed-in customer is not sent to sign in again.
         product.pause().resume()
@@ -84,7 +75,7 @@ class SmsLoginTest {
         val submit = login.findViewById<Button>(R.id.submitBtn)
         val label = submit.text.toString()
         submitNumber(login, "12345")
-        assertEquals("شماره موبایل معتبر نیست", snackbarText(login))
+        assertEquals("شماره موبایل معتبر نیست", TestSupport.waitForSnackbar(login))
         assertTrue(submit.isEnabled)
         assertEquals(label, submit.text.toString())
         assertNull(login.findViewById<View>(R.id.verifyBtn))
@@ -98,7 +89,7 @@ class SmsLoginTest {
         TestSupport.waitUntil { login.findViewById<View>(R.id.verifyBtn) != null }
         // Issued codes run 1000–9999.
         enterCode(login, "0000")
-        assertEquals("کد وارد شده اشتباه است", snackbarText(login))
+        assertEquals("کد وارد شده اشتباه است", TestSupport.waitForSnackbar(login))
         assertNull(app.customer)
         assertFalse(login.isFinishing)
         assertTrue(login.findViewById<Button>(R.id.verifyBtn).isEnabled)

@@ -29,5 +29,5 @@ fun <T : ViewModel> LifecycleOwner.viewModelByClass(
         owner is Fragment -> ViewModelProviders.of(owner, viewModelFactory)
         else -> ViewModelProviders.of(owner as FragmentActivity, viewModelFactory)
     }
-    if (key != null) provider.get(key, clazz.java) else provider.get(clazz.java)
+    provider.get(clazz.java)
 }

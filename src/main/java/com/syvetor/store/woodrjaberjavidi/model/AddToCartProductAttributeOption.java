@@ -19,8 +19,4 @@ public class AddToCartProductAttributeOption implements Serializable {
     public String getSlug() {
         return mSlug;
     }
-
-    public String getName() {
-        return mName;
-    }
 }

@@ -19,8 +19,4 @@ public class AddToCartProductVariation implements Serializable {
     public int getVariationId() {
         return mVariationId;
     }
-
-    public Double getPrice() {
-        return mPrice;
-    }
 }

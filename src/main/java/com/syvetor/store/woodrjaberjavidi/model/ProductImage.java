@@ -27,10 +27,6 @@ public class ProductImage implements Serializable {
     @JsonProperty("large")
     String mLarge;
 
-    public String getSrc() {
-        return mSrc;
-    }
-
     public void setSrc(String mSrc) {
         this.mSrc = mSrc;
     }

@@ -50,10 +50,6 @@ public class ShoppingCart implements Serializable {
         this.mLineItems = mLineItems;
     }
 
-    public String getCouponCode() {
-        return mCouponCode;
-    }
-
     public void setCouponCode(String mCouponCode) {
         this.mCouponCode = mCouponCode;
     }
