@@ -12,6 +12,7 @@ import com.syvetor.store.woodrjaberjavidi.TestSupport.waitUntil
 import com.syvetor.store.woodrjaberjavidi.activity.ProductActivity
 import com.syvetor.store.woodrjaberjavidi.fragment.BuyBtnDialog.BuyBtnDialog
 import com.syvetor.store.woodrjaberjavidi.model.CartLineItem
+import com.syvetor.store.woodrjaberjavidi.model.Product
 import com.syvetor.store.woodrjaberjavidi.model.ShoppingCart
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -183,6 +184,11 @@ class BuyBtnDialogTest {
         dialog.findViewById<View>(R.id.quickBuyIncBtn).performClick()
         dialog.findViewById<View>(R.id.quickBuyIncBtn).performClick()
         assertEquals("3", dialog.qty())
+
+        // the host's own call opens the same dialog
+        val host = startProduct(111)
+        host.showProductDetailDialog(ProductActivity::class.java.getDeclaredField("mProduct").apply { isAccessible = true }.get(host) as Product)
+        waitUntil { host.supportFragmentManager.fragments.any { it is BuyBtnDialog && it.view?.visible(R.id.qtySelectContainer) == true } }
     }
 
     @Test

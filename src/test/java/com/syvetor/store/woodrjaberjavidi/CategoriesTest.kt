@@ -124,6 +124,13 @@ class CategoriesTest {
         TestSupport.waitUntil { ShadowToast.shownToastCount() == 2 }
         assertEquals("خطای شبکه", ShadowToast.getTextOfLatestToast())
         assertTrue(ids(activity.subFragmentList[0]).isEmpty())
+
+        // a tab that is gone when its request fails shows nothing and does not crash
+        val gone = SubCategoryFragment.newInstance(unknown)
+        activity.supportFragmentManager.beginTransaction().add(gone, null).commitNow()
+        activity.supportFragmentManager.beginTransaction().remove(gone).commitNow()
+        TestSupport.waitUntil { field(gone, "isLoading") == false }
+        assertEquals(2, ShadowToast.shownToastCount())
     }
 
     @Test
@@ -170,6 +177,8 @@ class CategoriesTest {
         assertTrue(card(activity, products.getValue(105)).run { shown(R.id.product_soon) && !shown(R.id.product_expired) })
         assertTrue(card(activity, products.getValue(106)).run { shown(R.id.product_expired) && !shown(R.id.product_soon) })
         assertFalse(card(activity, products.getValue(104)).run { shown(R.id.product_soon) || shown(R.id.product_expired) })
+        // an end of 0 is no end: the offer that starts in two days is still soon
+        assertTrue(card(activity, products.getValue(105).apply { salePriceDatesTo = 0L }).shown(R.id.product_soon))
 
         // catalog mode: title only, no prices, discounts or buy controls
         TestSupport.setShopOptions(app, """{"catalog_mode": true}""")

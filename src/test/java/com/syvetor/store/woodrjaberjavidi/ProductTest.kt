@@ -205,13 +205,21 @@ class ProductTest {
         val missing = open(999, loaded = false)
         assertEquals("خطا در اتصال", TestSupport.waitForSnackbar(missing))
 
+        // opened with a featured image of its own, which the loaded product's images replace
         setOnline(false)
-        val p = open(101, loaded = false)
+        val p = start(ProductActivity::class.java, ProductActivity.newIntent(app, 101, "t", base + "missing.png"))
         assertEquals("خطا در اتصال", TestSupport.waitForSnackbar(p))
+        val pager = p.findViewById<ViewPager>(R.id.images_pager)
+        assertEquals(1, pager.childCount)
         setOnline(true)
         p.window.decorView.findViewById<View>(R.id.snackbar_action).performClick()
         TestSupport.waitUntil { text(p, R.id.product_title) == "تی‌شرت نخی ساده" }
         assertEquals(price(250000), text(p, R.id.product_price))
+        TestSupport.waitUntil { (0 until pager.childCount).all { (pager.getChildAt(it) as ImageView).drawable != null } }
+        // to the last image and back: one view a page
+        pager.currentItem = 2
+        pager.currentItem = 0
+        assertEquals(2, pager.childCount)
     }
 
     @Test

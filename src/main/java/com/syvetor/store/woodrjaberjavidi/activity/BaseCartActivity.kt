@@ -97,7 +97,7 @@ abstract class BaseCartActivity : CustomActivity() {
     }
 
     fun showProductDetailDialog(product: Product) {
-        BuyBtnDialog.newInstance(product)
+        BuyBtnDialog.newInstance(product).show(supportFragmentManager, null)
     }
 
 }

@@ -89,7 +89,7 @@ class CategoriesTabBarLayoutActivity : BaseCartActivity() {
             override fun onError(error: VolleyError?, tag: String?) {
                 Toast.makeText(this@CategoriesTabBarLayoutActivity, "خطای شبکه", Toast.LENGTH_SHORT).show()
                 error?.apply {
-                    Log.d(TAG, error.message)
+                    Log.d(TAG, error.toString())
                 }
             }
 

@@ -368,7 +368,7 @@ public class ProductActivity extends BaseCartActivity {
                     // Everything before the first "{" and after the last "}" of the response is
                     // cut off before parsing. If the response has no braces, substring throws
                     // StringIndexOutOfBoundsException. That exception is caught at the end of this
-                    // method and only logged, so the screen stays in its loading state. A
+                    // method and shown as an error, with the retry snackbar. A
                     // JSONException from a missing "product" key is not caught here; it leaves
                     // through the throws clause.
                     JSONObject json = (new JSONObject(response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1))).getJSONObject("product");
@@ -415,6 +415,7 @@ public class ProductActivity extends BaseCartActivity {
 
                             @Override
                             public void onError(VolleyError response, String requestTag) {
+                                mRelatedProductsContainerView.setVisibility(View.GONE);
                             }
 
                             @Override
@@ -427,7 +428,8 @@ public class ProductActivity extends BaseCartActivity {
                     mLoadingDataProgressBar.setVisibility(View.GONE);
                     // The related section becomes visible right away while its own spinner keeps
                     // running. The spinner is hidden only when at least one related product
-                    // arrives, so an empty result or a failed request leaves the spinner showing.
+                    // arrives, so an empty result leaves the spinner showing; an error hides the
+                    // section.
                     if (mProduct.getRelatedIds().size() > 0) {
                         mRelatedProductsContainerView.setVisibility(View.VISIBLE);
                     }
@@ -836,6 +838,7 @@ public class ProductActivity extends BaseCartActivity {
                     }
                 } catch (StringIndexOutOfBoundsException ste) {
                     Log.e(TAG, ste.toString(), ste);
+                    onError(null, requestTag);
                 }
 
             }
@@ -1083,6 +1086,13 @@ public class ProductActivity extends BaseCartActivity {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            // The images are refilled in place when the product loads, so every page is made anew.
+            return POSITION_NONE;
         }
     }
 
@@ -1352,8 +1362,8 @@ public class ProductActivity extends BaseCartActivity {
                     crossSellProducts.add(product);
                 }
                 // The spinner is replaced by the list only when at least one product comes back.
-                // On an empty result, an error or offline, the spinner stays and the dialog keeps
-                // only its close button.
+                // On an empty result or offline, the spinner stays; on an error it is hidden. The
+                // dialog then keeps only its close button.
                 if (crossSellProducts.size() > 0) {
                     progressBar.setVisibility(View.GONE);
                     crossSellProductsRV.setVisibility(View.VISIBLE);
@@ -1366,7 +1376,7 @@ public class ProductActivity extends BaseCartActivity {
 
             @Override
             public void onError(VolleyError response, String requestTag) {
-
+                progressBar.setVisibility(View.GONE);
             }
 
             @Override

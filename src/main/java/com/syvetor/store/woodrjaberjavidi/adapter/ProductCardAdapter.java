@@ -2,7 +2,6 @@ package com.syvetor.store.woodrjaberjavidi.adapter;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.support.v4.app.FragmentManager;
@@ -264,8 +263,8 @@ public class ProductCardAdapter extends RecyclerView.Adapter{
                                 // In toggle mode the "−" button is enabled only when there is
                                 // something to remove. Its icon shows what the next tap does: a
                                 // minus icon above 1, and a delete icon at exactly 1, because that
-                                // tap removes the line item. At 0 the button is dimmed to alpha
-                                // 100 of 255.
+                                // tap removes the line item. At 0 it shows the minus icon dimmed
+                                // to alpha 100 of 255.
                                 cardViewHolder.mQuickBuyDecBtn.setEnabled(product.getQtyInCart()>0);
                                 cardViewHolder.mQuickBuyQtyText.setText(String.valueOf(product.getQtyInCart()));
                                 if(product.getQtyInCart()>1){
@@ -275,6 +274,7 @@ public class ProductCardAdapter extends RecyclerView.Adapter{
                                     cardViewHolder.mQuickBuyDecBtn.setImageDrawable(ContextCompat.getDrawable(mContext,R.drawable.ic_delete_black_24dp));
                                     cardViewHolder.mQuickBuyDecBtn.setImageAlpha(255);
                                 }else{
+                                    cardViewHolder.mQuickBuyDecBtn.setImageDrawable(ContextCompat.getDrawable(mContext,R.drawable.ic_remove_black_24dp));
                                     cardViewHolder.mQuickBuyDecBtn.setImageAlpha(100);
                                 }
 
@@ -443,7 +443,7 @@ public class ProductCardAdapter extends RecyclerView.Adapter{
             mDownloadBtn=(AppCompatButton)v.findViewById(R.id.downloadBtn);
             // The bold custom typeface is applied only when the default language is "fa";
             // otherwise the buttons keep their layout font.
-            if(mAppContainer!=null && mAppContainer.getDefaultLang().equals("fa")){
+            if(mAppContainer!=null && "fa".equals(mAppContainer.getDefaultLang())){
                 mBuyBtn.setTypeface(mAppContainer.getIranSansBoldTypeFace());
                 mDownloadBtn.setTypeface(mAppContainer.getIranSansBoldTypeFace());
             }
@@ -574,7 +574,7 @@ public class ProductCardAdapter extends RecyclerView.Adapter{
 
                 @Override
                 public void onError(VolleyError error, String tagRequest) {
-                    String serverErrorMessage =Resources.getSystem().getString(R.string.error_to_add_to_cart);
+                    String serverErrorMessage =mContext.getString(R.string.error_to_add_to_cart);
                     if (error != null && error.networkResponse != null && error.networkResponse.data != null) {
                         try {
                             serverErrorMessage =Html.fromHtml(new JSONObject(new String(error.networkResponse.data)).getJSONObject("data").getString("error")).toString();
@@ -587,7 +587,7 @@ public class ProductCardAdapter extends RecyclerView.Adapter{
 
                 @Override
                 public void onOffline(String tagRequest) {
-                    onFail(Resources.getSystem().getString(R.string.error_to_add_to_cart));
+                    onFail(mContext.getString(R.string.error_to_add_to_cart));
                 }
 
                 private void onFail(String errorMessage) {

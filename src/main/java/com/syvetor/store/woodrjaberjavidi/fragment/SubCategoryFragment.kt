@@ -150,8 +150,8 @@ class SubCategoryFragment : Fragment() {
             }
 
             override fun onError(error: VolleyError?, tag: String?) {
-                Toast.makeText(context, "\u062e\u0637\u0627\u06cc \u0634\u0628\u06a9\u0647", Toast.LENGTH_SHORT).show()
-                Log.d(CategoriesTabBarLayoutActivity.TAG, error?.message)
+                context?.let { Toast.makeText(it, "\u062e\u0637\u0627\u06cc \u0634\u0628\u06a9\u0647", Toast.LENGTH_SHORT).show() }
+                Log.d(CategoriesTabBarLayoutActivity.TAG, error.toString())
                 isLoading = false
             }
 

@@ -875,11 +875,11 @@ public class Product implements Serializable {
 
                     Date currentDate = new Date();
 
-                    if (salePriceEndDate.getTimeInMillis() < currentDate.getTime()) {
+                    if (salePriceEndDate != null && salePriceEndDate.getTimeInMillis() < currentDate.getTime()) {
                         return ProductOnSalesPeriodStatus.EXPIRED;
                     }
 
-                    if (salePriceStartDate.getTimeInMillis() > currentDate.getTime()) {
+                    if (salePriceStartDate != null && salePriceStartDate.getTimeInMillis() > currentDate.getTime()) {
                         return ProductOnSalesPeriodStatus.SOON;
                     }
 

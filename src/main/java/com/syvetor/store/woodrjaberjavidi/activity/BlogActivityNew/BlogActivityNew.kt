@@ -72,8 +72,10 @@ class BlogActivityNew : AppCompatActivity() {
                     // Categories must be stored before the id is set, because setting it runs the
                     // observer that filters this list at once.
                     viewModel.categories = outcome.data.data.categories
-                    // Zero is used as the root parent, so the top-level categories show first.
-                    viewModel.categoryIdLiveData.value = 0 //default , root parent
+                    // Zero is used as the root parent, so the top-level categories show first; a
+                    // screen made anew (rotation) keeps the category it was showing.
+                    if (viewModel.categoryIdLiveData.value == null)
+                        viewModel.categoryIdLiveData.value = 0 //default , root parent
                     renderLoading(false)
                 }
             }

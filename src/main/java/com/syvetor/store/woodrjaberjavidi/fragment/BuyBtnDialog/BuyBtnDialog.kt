@@ -164,8 +164,8 @@ class BuyBtnDialog : DialogFragment() {
 
 
                     // all() is true on an empty map, so the size check keeps the button disabled
-                    // before any attribute has been chosen.
-                    if (newState.selection.all { it.value.isNotEmpty() } && newState.selection.size > 0) {
+                    // until every attribute has been chosen.
+                    if (newState.selection.all { it.value.isNotEmpty() } && newState.selection.size == attributesAll.size) {
                         //all attributes are selected
                         val selectedVariation = VariationsSelectionManager.filterVariations(
                             variationsAll!!,

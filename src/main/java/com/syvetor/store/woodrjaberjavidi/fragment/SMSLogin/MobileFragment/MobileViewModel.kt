@@ -9,11 +9,14 @@ import com.syvetor.store.woodrjaberjavidi.apiModels.LoginRes
 import com.syvetor.store.woodrjaberjavidi.utils.Saied.Outcome
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import retrofit2.adapter.rxjava2.Result
 
 open class MobileViewModel(private val smsLoginAPI: SMSLoginAPI) : ViewModel(){
+
+    private var request: Disposable? = null
 
     val loginOutCome = MutableLiveData<Outcome<LoginRes>>()
 
@@ -26,12 +29,16 @@ open class MobileViewModel(private val smsLoginAPI: SMSLoginAPI) : ViewModel(){
         // The request runs on the io scheduler. The result is set on the main thread, as
         // LiveData.value requires. A Result wraps network errors too, so failures arrive here
         // rather than as onError.
-        smsLoginAPI.login(LoginReq(mobileNum))
+        request = smsLoginAPI.login(LoginReq(mobileNum))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe{result: Result<LoginRes> ->
 
                     loginOutCome.value = Outcome.fromResult(result)
                 }
 
+    }
+
+    override fun onCleared() {
+        request?.dispose()
     }
 }

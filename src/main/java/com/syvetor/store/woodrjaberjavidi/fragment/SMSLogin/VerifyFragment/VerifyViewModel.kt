@@ -9,11 +9,14 @@ import com.syvetor.store.woodrjaberjavidi.apiModels.VerifyRes
 import com.syvetor.store.woodrjaberjavidi.utils.Saied.Outcome
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import retrofit2.adapter.rxjava2.Result
 
 open class VerifyViewModel(private val smsLoginAPI: SMSLoginAPI) : ViewModel() {
+
+    private var request: Disposable? = null
 
     val verifyOutCome = MutableLiveData<Outcome<VerifyRes>>()
 
@@ -24,11 +27,15 @@ open class VerifyViewModel(private val smsLoginAPI: SMSLoginAPI) : ViewModel() {
 
         // Runs on the io scheduler and delivers on the main thread; a Result wraps network errors
         // too, so a wrong code or a failure arrives here as a Failure.
-        smsLoginAPI.verify(VerifyReq(mobile, code))
+        request = smsLoginAPI.verify(VerifyReq(mobile, code))
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe { result: Result<VerifyRes> ->
 
                     verifyOutCome.value = Outcome.fromResult(result)
                 }
+    }
+
+    override fun onCleared() {
+        request?.dispose()
     }
 }
