@@ -26,7 +26,7 @@ import com.syvetor.store.woodrjaberjavidi.activity.ProductActivity;
 import com.syvetor.store.woodrjaberjavidi.fragment.BuyBtnDialog.BuyBtnDialog;
 import com.syvetor.store.woodrjaberjavidi.interfaces.NetworkListeners;
 import com.syvetor.store.woodrjaberjavidi.interfaces.ProductsListOnAddToCartListener;
-import com.syvetor.store.woodrjaberjavidi.listener.BuyBtnKeyboardOnClickListener1;
+import com.syvetor.store.woodrjaberjavidi.listener.BuyBtnKeyboardOnClickListener;
 import com.syvetor.store.woodrjaberjavidi.model.CartLineItem;
 import com.syvetor.store.woodrjaberjavidi.model.Product;
 import com.syvetor.store.woodrjaberjavidi.model.ProductOnSalesPeriodStatus;
@@ -394,7 +394,7 @@ public class ProductCardAdapter extends RecyclerView.Adapter{
 
             // Each card gets its own listener instances, which onBindViewHolder then points at the
             // position or product of the current bind.
-            return new CardViewHolder(itemView, new BuyQtyIncOnClickListener(), new BuyQtyDecOnClickListener(), new BuyBtnKeyboardOnClickListener1(mContext,mAppContainer,mDefaultLang,mProductsListOnAddToCartListener),new DownloadBtnOnClickListener());
+            return new CardViewHolder(itemView, new BuyQtyIncOnClickListener(), new BuyQtyDecOnClickListener(), new BuyBtnKeyboardOnClickListener(mContext,mAppContainer,mDefaultLang,mProductsListOnAddToCartListener),new DownloadBtnOnClickListener());
         }
     }
 
@@ -411,9 +411,9 @@ public class ProductCardAdapter extends RecyclerView.Adapter{
         AppCompatButton mBuyBtn,mDownloadBtn;
         BuyQtyIncOnClickListener mBuyQtyIncOnClickListener;
         BuyQtyDecOnClickListener mBuyQtyDecOnClickListener;
-        BuyBtnKeyboardOnClickListener1 mBuyBtnKeyboardOnClickListener;
+        BuyBtnKeyboardOnClickListener mBuyBtnKeyboardOnClickListener;
 
-        public CardViewHolder(View v , BuyQtyIncOnClickListener buyQtyIncOnClickListener, BuyQtyDecOnClickListener buyQtyDecOnClickListener, BuyBtnKeyboardOnClickListener1 buyBtnKeyboardOnClickListener,DownloadBtnOnClickListener downloadBtnOnClickListener) {
+        public CardViewHolder(View v , BuyQtyIncOnClickListener buyQtyIncOnClickListener, BuyQtyDecOnClickListener buyQtyDecOnClickListener, BuyBtnKeyboardOnClickListener buyBtnKeyboardOnClickListener,DownloadBtnOnClickListener downloadBtnOnClickListener) {
             super(v);
             mBuyQtyIncOnClickListener = buyQtyIncOnClickListener;
             mBuyQtyDecOnClickListener = buyQtyDecOnClickListener;

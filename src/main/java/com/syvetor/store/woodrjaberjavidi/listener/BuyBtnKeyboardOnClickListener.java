@@ -12,12 +12,12 @@ import com.syvetor.store.woodrjaberjavidi.model.Product;
 /**
  * Opens the buy dialog for its product.
  */
-public class BuyBtnKeyboardOnClickListener1 implements View.OnClickListener {
+public class BuyBtnKeyboardOnClickListener implements View.OnClickListener {
 
     private final Context mContext;
     private Product mProduct;
 
-    public BuyBtnKeyboardOnClickListener1(Context context, AppContainer appContainer, String defaultLang, ProductsListOnAddToCartListener productsListOnAddToCartListener) {
+    public BuyBtnKeyboardOnClickListener(Context context, AppContainer appContainer, String defaultLang, ProductsListOnAddToCartListener productsListOnAddToCartListener) {
         mContext = context;
     }
 
