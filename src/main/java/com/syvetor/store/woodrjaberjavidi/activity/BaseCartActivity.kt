@@ -59,7 +59,6 @@ abstract class BaseCartActivity : CustomActivity() {
         NetworkRequests.postRequest(this@BaseCartActivity, url, request, true, object : NetworkListeners {
             override fun onResponse(response: String?, tag: String?) {
                 val responseBody = JSONObject(response)
-                val unescapeHtml4: String
                 // A missing "success" flag reads as false, so it takes the failure branch.
                 if (responseBody.optBoolean("success")) {
                     //Add to cart success
@@ -72,12 +71,12 @@ abstract class BaseCartActivity : CustomActivity() {
                 } else {
                     // The error text may hold HTML; it is turned into plain text. API 24+ needs
                     // the flag overload, and older versions only have the one-argument form.
-                    unescapeHtml4 = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    val errorMessage = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         Html.fromHtml(responseBody.getJSONObject("data").getString("error"), Html.FROM_HTML_MODE_LEGACY).toString()
                     } else {
                         Html.fromHtml(responseBody.getJSONObject("data").getString("error")).toString()
                     }
-                    onAddedToCartFail(unescapeHtml4)
+                    onAddedToCartFail(errorMessage)
                 }
                 getLoadingView()?.visibility = View.GONE
             }

@@ -598,8 +598,8 @@ public class ProductActivity extends BaseCartActivity {
                         mCustomTabsContainer.setVisibility(View.VISIBLE);
                         for (final ProductCustomTab customTab : mProduct.getCustomTabs()) {
                             final View itemView = getLayoutInflater().inflate(R.layout.product_custom_tab, mCustomTabsContainer, false);
-                            TextView mapViewTV = itemView.findViewById(R.id.title);
-                            mapViewTV.setText(customTab.getTitle());
+                            TextView titleTV = itemView.findViewById(R.id.title);
+                            titleTV.setText(customTab.getTitle());
                             View tabHeader = itemView.findViewById(R.id.tabHeader);
                             View arrow = itemView.findViewById(R.id.arrow);
                             final LinearLayout contentContainer = itemView.findViewById(R.id.contentContainer);
@@ -860,10 +860,10 @@ public class ProductActivity extends BaseCartActivity {
                 if (mDefaultLang.equals("fa")) {
                     textView.setTypeface(mAppContainer.getIranSansBoldTypeFace());
                 }
-                TextView action_text = (TextView) sbView.findViewById(R.id.snackbar_action);
-                action_text.setTextColor(ContextCompat.getColor(mActivity, R.color.main_color));
+                TextView actionText = (TextView) sbView.findViewById(R.id.snackbar_action);
+                actionText.setTextColor(ContextCompat.getColor(mActivity, R.color.main_color));
                 if (mDefaultLang.equals("fa")) {
-                    action_text.setTypeface(mAppContainer.getIranSansBoldTypeFace());
+                    actionText.setTypeface(mAppContainer.getIranSansBoldTypeFace());
                 }
                 snackbar.show();
             }
@@ -883,10 +883,10 @@ public class ProductActivity extends BaseCartActivity {
                 if (mDefaultLang.equals("fa")) {
                     textView.setTypeface(mAppContainer.getIranSansBoldTypeFace());
                 }
-                TextView action_text = (TextView) sbView.findViewById(R.id.snackbar_action);
-                action_text.setTextColor(ContextCompat.getColor(mActivity, R.color.main_color));
+                TextView actionText = (TextView) sbView.findViewById(R.id.snackbar_action);
+                actionText.setTextColor(ContextCompat.getColor(mActivity, R.color.main_color));
                 if (mDefaultLang.equals("fa")) {
-                    action_text.setTypeface(mAppContainer.getIranSansBoldTypeFace());
+                    actionText.setTypeface(mAppContainer.getIranSansBoldTypeFace());
                 }
                 snackbar.show();
             }
@@ -898,19 +898,19 @@ public class ProductActivity extends BaseCartActivity {
             @Override
             public void onVariationSelected(HashMap<String, AddToCartProductAttributeOption> selectedAttributes, AddToCartProductVariation productVariation, String variation_price_html) {
                 Log.d(TAG, "selectedAttributes: " + selectedAttributes);
-                Map<String, String> mSubmitCartItemVariation = new HashMap<>();
+                Map<String, String> submitCartItemVariation = new HashMap<>();
                 for (String key : selectedAttributes.keySet()) {
                     // Each selected attribute is sent as "attribute_" plus its key, mapped to the
                     // option slug. For example, key "pa_color" with slug "red" becomes
                     // attribute_pa_color=red.
-                    mSubmitCartItemVariation.put("attribute_" + key, selectedAttributes.get(key).getSlug());
+                    submitCartItemVariation.put("attribute_" + key, selectedAttributes.get(key).getSlug());
                 }
                 CartLineItem cartLineItem = new CartLineItem();
                 // The line uses the id from the launching intent, not the id of the loaded
                 // product.
                 cartLineItem.setProductId(mProductId);
                 cartLineItem.setVariationId(productVariation.getVariationId());
-                cartLineItem.setVariation(mSubmitCartItemVariation);
+                cartLineItem.setVariation(submitCartItemVariation);
                 // A variation picked through this dialog is always added one unit at a time.
                 cartLineItem.setQuantity(1);
                 addProductToCart(cartLineItem);
@@ -1131,18 +1131,18 @@ public class ProductActivity extends BaseCartActivity {
     }
 
     private void setupDotBar() {
-        LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        parms.setMargins(10, 0, 0, 0);
-        ImageView resView;
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        params.setMargins(10, 0, 0, 0);
+        ImageView dotView;
         mDotsLinearLayout.removeAllViews();
         // One dot is added per image, with a 10 px left margin. The first dot starts blue and is
         // stored as the current dot.
         for (int i = 0; i < mProductImages.size(); i++) {
-            resView = new ImageView(this);
-            resView.setImageResource(i == 0 ? R.drawable.dot_blue : R.drawable.dot_gray);
-            mDotsLinearLayout.addView(resView, parms);
+            dotView = new ImageView(this);
+            dotView.setImageResource(i == 0 ? R.drawable.dot_blue : R.drawable.dot_gray);
+            mDotsLinearLayout.addView(dotView, params);
             if (i == 0) {
-                mDotsLinearLayout.setTag(resView);
+                mDotsLinearLayout.setTag(dotView);
             }
         }
         // With 0 or 1 images the dots are made invisible rather than gone, so they keep their

@@ -82,8 +82,8 @@ public class ProductCardAdapter extends RecyclerView.Adapter{
         // Numbers are formatted in the app's default language, falling back to "fa" when it is
         // null. Fraction digits are capped at 0, so prices are rounded to whole units; for
         // example, 1234.6 formats as 1,235 under an English locale.
-        Locale formatLocal = new Locale( mDefaultLang != null ? mDefaultLang : "fa");
-        mNumberFormat=NumberFormat.getInstance(formatLocal);
+        Locale formatLocale = new Locale( mDefaultLang != null ? mDefaultLang : "fa");
+        mNumberFormat=NumberFormat.getInstance(formatLocale);
         mNumberFormat.setMaximumFractionDigits(0);
     }
 
@@ -204,15 +204,15 @@ public class ProductCardAdapter extends RecyclerView.Adapter{
             }
 
             cardViewHolder.mProductTitleTextView.setText(product.getTitle());
-            final String img_url = product.getThumbnailImageUrl(mContext);
+            final String imgUrl = product.getThumbnailImageUrl(mContext);
 
-            if(img_url!=null){
+            if(imgUrl!=null){
                 // Uri.encode escapes everything except the listed characters, so the URL's
                 // structure and any existing percent escapes survive while spaces and non-ASCII
                 // letters are encoded. For example, "a b.jpg" becomes "a%20b.jpg", and an existing
                 // "%20" stays as it is because '%' is allowed.
-                String safe_url = Uri.encode(img_url,"@#&=*+-_.,:!?()/~'%");
-                Picasso.with(mContext).load(safe_url).into(cardViewHolder.img);
+                String safeUrl = Uri.encode(imgUrl,"@#&=*+-_.,:!?()/~'%");
+                Picasso.with(mContext).load(safeUrl).into(cardViewHolder.img);
             }
             // In catalog mode no price, stock marker or buy control is shown; the card keeps only
             // its title and image.
@@ -513,19 +513,19 @@ public class ProductCardAdapter extends RecyclerView.Adapter{
 
                 }
 
-                int tempQty=sessionCartLineItem.getQuantity() + 1;
+                int newQty=sessionCartLineItem.getQuantity() + 1;
                 // The stock limit applies only when the product manages stock. For example, with a
-                // stock quantity of 3 and 3 already in the cart, tempQty is 4, so the add is
+                // stock quantity of 3 and 3 already in the cart, newQty is 4, so the add is
                 // refused. The listener's fail callback then receives a stock message, and the
                 // quantity is not changed.
-                if (product.isManagingStock() && tempQty > product.getStockQuantity()) {
+                if (product.isManagingStock() && newQty > product.getStockQuantity()) {
                     if(mProductsListOnAddToCartListener !=null) {
 
                         mProductsListOnAddToCartListener.onListAddToCartFail("تنها "+(int)product.getStockQuantity()+" عدد از این محصول موجود است",product);
                     }
                     return;
                 }else{
-                    sessionCartLineItem.setQuantity(tempQty);
+                    sessionCartLineItem.setQuantity(newQty);
                     // The cart must be stored back in the container because a cart created above
                     // exists only in this method until now. It is then written to the cache.
                     mAppContainer.setShoppingCart(shoppingCart);

@@ -193,13 +193,13 @@ class SubCategoryFragment : Fragment() {
          * Use this factory method to create a new instance of
          * this fragment using the provided parameters.
          *
-         * @param param1 The sub category to show.
+         * @param subCategory The sub category to show.
          * @return A new instance of fragment SubCategoryFragment.
          */
-        fun newInstance(param1: ProductCategory) =
+        fun newInstance(subCategory: ProductCategory) =
             SubCategoryFragment().apply {
                 arguments = Bundle().apply {
-                    putSerializable(SUB_CATEGORY_ARG_PARAM, param1)
+                    putSerializable(SUB_CATEGORY_ARG_PARAM, subCategory)
                 }
             }
     }

@@ -935,7 +935,7 @@ public class Product implements Serializable {
                             // Variations without a regular price never make an option selectable.
                             if (productVariation.getRegularPrice() == null) continue;
 
-                            ProductVariationAttribute productVariationAttributeFounded = null;
+                            ProductVariationAttribute productVariationAttributeFound = null;
 
                             for (ProductVariationAttribute productVariationAttribute : productVariation.getAttributes()) {
 
@@ -944,13 +944,13 @@ public class Product implements Serializable {
                                 Log.d(TAG, "productAttributeSlug: " + productAttributeSlug + ", productVariationAttributeSlug: " + productVariationAttributeSlug);
 
                                 if (productVariationAttributeSlug.equalsIgnoreCase(productAttributeSlug)) {
-                                    productVariationAttributeFounded = productVariationAttribute;
+                                    productVariationAttributeFound = productVariationAttribute;
                                     break;
                                 }
 
                             }
 
-                            if (productVariationAttributeFounded != null) {
+                            if (productVariationAttributeFound != null) {
 
                                 String encodedOption = optionName.replace(" ", slugSeparator).toLowerCase();
 
@@ -960,11 +960,11 @@ public class Product implements Serializable {
                                     Log.e(TAG, ex.getMessage(), ex);
                                 }
 
-                                Log.d(TAG, "encodedOption: " + encodedOption + ", productVariationAttributeFoundedOption: " + productVariationAttributeFounded.getOption());
+                                Log.d(TAG, "encodedOption: " + encodedOption + ", productVariationAttributeFoundOption: " + productVariationAttributeFound.getOption());
 
                                 // An empty variation option acts as "any value", so such a
                                 // variation makes every option of that attribute available.
-                                if (productVariationAttributeFounded.getOption().length() == 0 || productVariationAttributeFounded.getOption().equalsIgnoreCase(encodedOption)) {
+                                if (productVariationAttributeFound.getOption().length() == 0 || productVariationAttributeFound.getOption().equalsIgnoreCase(encodedOption)) {
                                     matched = true;
                                     break;
                                 }

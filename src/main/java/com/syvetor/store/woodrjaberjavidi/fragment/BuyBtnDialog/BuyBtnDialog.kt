@@ -441,32 +441,32 @@ class BuyBtnDialog : DialogFragment() {
 
         })
         qtySelectView.findViewById<AppCompatImageButton>(R.id.quickBuyDecBtn).setOnClickListener {
-            val vm =  (viewModel.stateLiveData.value as  BuyDialogState.QtySelectState)
-            val quantityValue = vm.qty - product.stepCount
+            val qtyState =  (viewModel.stateLiveData.value as  BuyDialogState.QtySelectState)
+            val quantityValue = qtyState.qty - product.stepCount
             // Decrementing stops at zero. A step that would go below zero is ignored, not clamped.
             if (quantityValue >= 0){
-                viewModel.stateLiveData.value = vm.copy(qty = quantityValue)
+                viewModel.stateLiveData.value = qtyState.copy(qty = quantityValue)
             }
         }
 
         qtySelectView.findViewById<AppCompatImageButton>(R.id.quickBuyIncBtn).setOnClickListener {
-            val vm = (viewModel.stateLiveData.value as  BuyDialogState.QtySelectState)
-            val quantityValue =  vm.qty + product.stepCount
+            val qtyState = (viewModel.stateLiveData.value as  BuyDialogState.QtySelectState)
+            val quantityValue =  qtyState.qty + product.stepCount
             // An increment that would exceed maxQty is ignored, so the quantity stays at or below
             // the max.
             if (quantityValue <= maxQty){
-                viewModel.stateLiveData.value = vm.copy(qty = quantityValue)
+                viewModel.stateLiveData.value = qtyState.copy(qty = quantityValue)
             }
         }
 
 
 
         requireView().findViewById<AppCompatButton>(R.id.buyBtn).setOnClickListener {
-            val vm = viewModel.stateLiveData.value as BuyDialogState.QtySelectState
+            val qtyState = viewModel.stateLiveData.value as BuyDialogState.QtySelectState
             // The attribute map is sent only for a variation id above zero. Otherwise the line
             // item has no variation map.
-            submitBuy(vm.qty,
-                vm.variation?.variationId, if (vm.variation?.variationId != null && vm.variation.variationId > 0) vm.variation.attributes.map { decodeUTF8(it.key) to it.value }.toMap() else null, vm.customFieldValues)
+            submitBuy(qtyState.qty,
+                qtyState.variation?.variationId, if (qtyState.variation?.variationId != null && qtyState.variation.variationId > 0) qtyState.variation.attributes.map { decodeUTF8(it.key) to it.value }.toMap() else null, qtyState.customFieldValues)
         }
     }
 

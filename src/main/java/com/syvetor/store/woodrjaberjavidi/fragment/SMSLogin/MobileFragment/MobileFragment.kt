@@ -28,19 +28,19 @@ class MobileFragment : Fragment() {
      */
     val viewModel by viewModelByClass(false, MobileViewModel::class, null, null, emptyParameters())
     // Shared with the parent SMSLoginFragment to switch between the mobile and verify steps
-    val parentVeiwModel by viewModelByClass(true, SMSLoginViewModel::class, null, null, emptyParameters())
+    val parentViewModel by viewModelByClass(true, SMSLoginViewModel::class, null, null, emptyParameters())
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
 
-        viewModel.loginOutCome.observe(this, Observer {outcome->
+        viewModel.loginOutcome.observe(this, Observer {outcome->
 
             when(outcome){
 
                 is Outcome.Success ->{
                     // Moves the parent to the verify step using the mobile number from the server
                     // response, not the typed text.
-                    parentVeiwModel.smsLoginStateLiveData.value = SMSLoginViewModel.SMSLoginState.Verify(outcome.data.data.mobile)
+                    parentViewModel.smsLoginStateLiveData.value = SMSLoginViewModel.SMSLoginState.Verify(outcome.data.data.mobile)
                 }
                 is Outcome.Progress->{
                     // Observation starts in onCreateView, but values arrive only while started, so
@@ -54,7 +54,7 @@ class MobileFragment : Fragment() {
                    CustomSnackbar.make(view!!.findViewById<RelativeLayout>(R.id.rootView), outcome.e).show()
                    // Replacing the Failure clears the button's loading state. A later observer
                    // then sees no stale error to show again.
-                   viewModel.loginOutCome.value = Outcome.loading(false)
+                   viewModel.loginOutcome.value = Outcome.loading(false)
                 }
             }
         })

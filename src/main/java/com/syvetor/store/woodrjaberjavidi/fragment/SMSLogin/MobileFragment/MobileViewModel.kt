@@ -18,13 +18,13 @@ open class MobileViewModel(private val smsLoginAPI: SMSLoginAPI) : ViewModel(){
 
     private var request: Disposable? = null
 
-    val loginOutCome = MutableLiveData<Outcome<LoginRes>>()
+    val loginOutcome = MutableLiveData<Outcome<LoginRes>>()
 
     fun submitLoginRequest(mobileNum : String){
 
 
         // Set before the request starts, so the button shows loading at once.
-        loginOutCome.value = Outcome.loading(true)
+        loginOutcome.value = Outcome.loading(true)
 
         // The request runs on the io scheduler. The result is set on the main thread, as
         // LiveData.value requires. A Result wraps network errors too, so failures arrive here
@@ -33,7 +33,7 @@ open class MobileViewModel(private val smsLoginAPI: SMSLoginAPI) : ViewModel(){
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe{result: Result<LoginRes> ->
 
-                    loginOutCome.value = Outcome.fromResult(result)
+                    loginOutcome.value = Outcome.fromResult(result)
                 }
 
     }

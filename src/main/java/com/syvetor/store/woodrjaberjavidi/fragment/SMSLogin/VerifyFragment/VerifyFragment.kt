@@ -35,7 +35,7 @@ class VerifyFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
 
-        viewModel.verifyOutCome.observe(this, Observer { outcome ->
+        viewModel.verifyOutcome.observe(this, Observer { outcome ->
 
             when (outcome) {
 
@@ -49,7 +49,7 @@ class VerifyFragment : Fragment() {
                 is Outcome.Failure -> {
                     CustomSnackbar.make(view!!.findViewById<RelativeLayout>(R.id.rootView), outcome.e).show()
                     // Clears the button's loading state and leaves no stale error to show again.
-                    viewModel.verifyOutCome.value = Outcome.loading(false)
+                    viewModel.verifyOutcome.value = Outcome.loading(false)
                 }
             }
         })

@@ -18,12 +18,12 @@ open class VerifyViewModel(private val smsLoginAPI: SMSLoginAPI) : ViewModel() {
 
     private var request: Disposable? = null
 
-    val verifyOutCome = MutableLiveData<Outcome<VerifyRes>>()
+    val verifyOutcome = MutableLiveData<Outcome<VerifyRes>>()
 
     fun submitVerifyRequest(mobile: String, code: String) {
 
         // Set before the request starts, so the button shows loading at once.
-        verifyOutCome.value = Outcome.loading(true)
+        verifyOutcome.value = Outcome.loading(true)
 
         // Runs on the io scheduler and delivers on the main thread; a Result wraps network errors
         // too, so a wrong code or a failure arrives here as a Failure.
@@ -31,7 +31,7 @@ open class VerifyViewModel(private val smsLoginAPI: SMSLoginAPI) : ViewModel() {
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe { result: Result<VerifyRes> ->
 
-                    verifyOutCome.value = Outcome.fromResult(result)
+                    verifyOutcome.value = Outcome.fromResult(result)
                 }
     }
 
