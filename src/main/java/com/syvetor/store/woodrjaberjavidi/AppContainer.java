@@ -49,7 +49,6 @@ public class AppContainer extends Application implements ViewModelProvider.Facto
     private static final String CUSTOMER = "customer";
     private static final String FAVORITES = "favorite_products";
     private static final String PRODUCT_TAP_TARGET = "product_tap_target_shown";
-    private static final String HOME_TAP_TARGET = "home_tap_target_shown";
 
     private static AppContainer sInstance;
 
@@ -220,10 +219,6 @@ public class AppContainer extends Application implements ViewModelProvider.Facto
 
     public void setProductTapTargetShown() {
         getSharedPreferences(CACHE, MODE_PRIVATE).edit().putBoolean(PRODUCT_TAP_TARGET, true).apply();
-    }
-
-    public boolean getHomeTapTargetShown() {
-        return getSharedPreferences(CACHE, MODE_PRIVATE).getBoolean(HOME_TAP_TARGET, false);
     }
 
     /**

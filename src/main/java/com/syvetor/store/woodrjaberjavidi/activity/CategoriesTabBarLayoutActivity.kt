@@ -39,8 +39,7 @@ class CategoriesTabBarLayoutActivity : BaseCartActivity() {
      */
     private val category: Category
         get() {
-            val i = intent
-            return i.extras.getSerializable(CATEGORY_EXTRA_TAG) as Category
+            return intent.extras.getSerializable(CATEGORY_EXTRA_TAG) as Category
         }
 
     /**

@@ -181,7 +181,6 @@ public class ProductActivity extends BaseCartActivity {
             mProductFeaturedSrc = intent.getStringExtra(EXTRA_PRODUCT_FEATURED_SRC);
         }
         mProduct = new Product();
-        List<ProductImage> productImages = new ArrayList<>();
         // The featured image from the intent fills the pager as its first page until the loaded
         // product's images replace it.
         if (mProductFeaturedSrc != null) {
@@ -317,7 +316,6 @@ public class ProductActivity extends BaseCartActivity {
         // crossed out whenever it is shown.
         mProductRegularPriceTextView.setPaintFlags(mProductRegularPriceTextView.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         mProductTitleTextView.setText(mProduct.getTitle());
-        mProductTitleTextView.setText(mProduct.getTitle());
         mTitleTextView.setText(mProduct.getTitle());
 
         // Price, buy, download and description views start hidden. loadProduct reveals only the
@@ -371,7 +369,7 @@ public class ProductActivity extends BaseCartActivity {
                     // method and shown as an error, with the retry snackbar. A
                     // JSONException from a missing "product" key is not caught here; it leaves
                     // through the throws clause.
-                    JSONObject json = (new JSONObject(response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1))).getJSONObject("product");
+                    JSONObject json = new JSONObject(response.substring(response.indexOf("{"), response.lastIndexOf("}") + 1)).getJSONObject("product");
                     mProduct = mObjectMapper.readValue(json.toString(), Product.class);
                     mProduct.generateVariations();
                     // Related products are fetched only when the product lists related ids. Their
@@ -535,7 +533,6 @@ public class ProductActivity extends BaseCartActivity {
                                 mAddToCartBtn.setEnabled(false);
                             }
                             mProductOutOfStockTextView.setVisibility(View.GONE);
-                            mAppContainer.getHomeTapTargetShown();
                             if (mAppContainer.isHasProductExpirationDatePlugin()) {
                                 ProductOnSalesPeriodStatus productOnSalesPeriodStatus = mProduct.getProductOnSalesPeriodStatus(mShopOptionsV2.getTimezone());
                                 // NOT_ON_SALE and EXPIRED both show the expired label on a red
@@ -702,7 +699,7 @@ public class ProductActivity extends BaseCartActivity {
                             mCustomTabsContainer.addView(itemView);
                         }
                     }
-                    mRatingBar.setRating((float) (mProduct.getAverageRating()));
+                    mRatingBar.setRating((float) mProduct.getAverageRating());
                     if (mProduct.getRatingCount() > 0) {
                         ((TextView) findViewById(R.id.ratingText)).setText(mNumberFormat.format(mProduct.getAverageRating()));
                         ((TextView) findViewById(R.id.totalRatingsCount)).setText(getString(R.string.rate_from_vote_counts, mProduct.getRatingCount()));
@@ -855,12 +852,12 @@ public class ProductActivity extends BaseCartActivity {
                     }
                 });
                 View sbView = snackbar.getView();
-                TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                TextView textView = sbView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.WHITE);
                 if (mDefaultLang.equals("fa")) {
                     textView.setTypeface(mAppContainer.getIranSansBoldTypeFace());
                 }
-                TextView actionText = (TextView) sbView.findViewById(R.id.snackbar_action);
+                TextView actionText = sbView.findViewById(R.id.snackbar_action);
                 actionText.setTextColor(ContextCompat.getColor(mActivity, R.color.main_color));
                 if (mDefaultLang.equals("fa")) {
                     actionText.setTypeface(mAppContainer.getIranSansBoldTypeFace());
@@ -878,12 +875,12 @@ public class ProductActivity extends BaseCartActivity {
                     }
                 });
                 View sbView = snackbar.getView();
-                TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+                TextView textView = sbView.findViewById(R.id.snackbar_text);
                 textView.setTextColor(Color.WHITE);
                 if (mDefaultLang.equals("fa")) {
                     textView.setTypeface(mAppContainer.getIranSansBoldTypeFace());
                 }
-                TextView actionText = (TextView) sbView.findViewById(R.id.snackbar_action);
+                TextView actionText = sbView.findViewById(R.id.snackbar_action);
                 actionText.setTextColor(ContextCompat.getColor(mActivity, R.color.main_color));
                 if (mDefaultLang.equals("fa")) {
                     actionText.setTypeface(mAppContainer.getIranSansBoldTypeFace());
@@ -1033,7 +1030,7 @@ public class ProductActivity extends BaseCartActivity {
             // empty layout image but is still clickable. A featured-image entry created in
             // onCreate sets only src, so what it yields here depends on ProductImage.
             if (mProductImages.get(position).getMediumUrl() != null) {
-                String url = null;
+                String url;
                 // Low and medium densities load the small URL, high and xhigh load the medium URL,
                 // and xxhigh, xxxhigh and every other value load the large URL. In-between
                 // densities such as 420 or 560 dpi therefore fall into the default branch and get
@@ -1112,8 +1109,8 @@ public class ProductActivity extends BaseCartActivity {
                 // that dot turns gray, the new page's dot turns blue, and the tag moves to it. The
                 // tag is null until a dot bar with at least one image has been built.
                 if (mDotsLinearLayout != null && mDotsLinearLayout.getTag() != null) {
-                    ((ImageView) (mDotsLinearLayout.getTag())).setImageResource(R.drawable.dot_gray);
-                    ((ImageView) (mDotsLinearLayout.getChildAt(position))).setImageResource(R.drawable.dot_blue);
+                    ((ImageView) mDotsLinearLayout.getTag()).setImageResource(R.drawable.dot_gray);
+                    ((ImageView) mDotsLinearLayout.getChildAt(position)).setImageResource(R.drawable.dot_blue);
                     mDotsLinearLayout.setTag(mDotsLinearLayout.getChildAt(position));
                 }
 
@@ -1133,12 +1130,11 @@ public class ProductActivity extends BaseCartActivity {
     private void setupDotBar() {
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.setMargins(10, 0, 0, 0);
-        ImageView dotView;
         mDotsLinearLayout.removeAllViews();
         // One dot is added per image, with a 10 px left margin. The first dot starts blue and is
         // stored as the current dot.
         for (int i = 0; i < mProductImages.size(); i++) {
-            dotView = new ImageView(this);
+            ImageView dotView = new ImageView(this);
             dotView.setImageResource(i == 0 ? R.drawable.dot_blue : R.drawable.dot_gray);
             mDotsLinearLayout.addView(dotView, params);
             if (i == 0) {
@@ -1202,9 +1198,8 @@ public class ProductActivity extends BaseCartActivity {
      * If no app can handle the URL, the error is only logged.
      */
     private void startWebActivity(String url) {
-        Intent intent;
         try {
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(intent);
         } catch (ActivityNotFoundException ex) {
             Log.e(TAG, ex.toString(), ex);
@@ -1343,10 +1338,8 @@ public class ProductActivity extends BaseCartActivity {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(ProductActivity.this, LinearLayoutManager.HORIZONTAL, false);
         linearLayoutManager.setAutoMeasureEnabled(true);
         crossSellProductsRV.setLayoutManager(linearLayoutManager);
-        String crossSellProductsUrl;
-        String crossSellProductIds;
-        crossSellProductIds = TextUtils.join(",", mProduct.getCrossSellIds());
-        crossSellProductsUrl = HttpUrlBuilder.getSyvetorUrlBuilder()
+        String crossSellProductIds = TextUtils.join(",", mProduct.getCrossSellIds());
+        String crossSellProductsUrl = HttpUrlBuilder.getSyvetorUrlBuilder()
                 .appendPath("get_product_by_ids")
                 .appendQueryParameter("locale", mDefaultLang)
                 .build().toString();

@@ -217,7 +217,7 @@ public class ProductCardAdapter extends RecyclerView.Adapter{
             // In catalog mode no price, stock marker or buy control is shown; the card keeps only
             // its title and image.
             if (!mAppContainer.appIsInCatalogMode()) {
-                if( (mAppContainer.isHasEasyShoppingCartPlugin()) && !mAppContainer.getShopOptions().getCartButtonType().equals("none")){
+                if( mAppContainer.isHasEasyShoppingCartPlugin() && !mAppContainer.getShopOptions().getCartButtonType().equals("none")){
                     // Free downloadable products get the download button instead of cart controls.
                     // Paid downloadable products, and non-virtual products that are in stock and
                     // purchasable, get the cart container, styled by the cart button type.
@@ -292,7 +292,6 @@ public class ProductCardAdapter extends RecyclerView.Adapter{
                         if(product.getSalePrice()>0 && product.getSalePrice()<product.getRegularPrice()){
                             cardViewHolder.mProductRegularPriceTextView.setVisibility(View.VISIBLE);
 
-                            mNumberFormat.format(product.getRegularPrice());
                             cardViewHolder.mProductRegularPriceTextView.setText(product.getRegularPriceText(mNumberFormat,mAppContainer.getCurrencyString()));
                             // This overwrites the price text set just above, replacing it with the
                             // sale price and the currency string.
@@ -374,7 +373,7 @@ public class ProductCardAdapter extends RecyclerView.Adapter{
         }else{
             // Any holder that is not a CardViewHolder is assumed to be a ProgressViewHolder, since
             // onCreateViewHolder creates only these two kinds.
-            ProgressViewHolder progressViewHolder= ((ProgressViewHolder)holder);
+            ProgressViewHolder progressViewHolder= (ProgressViewHolder)holder;
             progressViewHolder.progressBar.setIndeterminate(true);
         }
     }
@@ -418,11 +417,11 @@ public class ProductCardAdapter extends RecyclerView.Adapter{
             mBuyQtyIncOnClickListener = buyQtyIncOnClickListener;
             mBuyQtyDecOnClickListener = buyQtyDecOnClickListener;
             mBuyBtnKeyboardOnClickListener = buyBtnKeyboardOnClickListener;
-            mProductTitleTextView = (TextView) v.findViewById(R.id.product_title);
-            mProductPriceTextView = (TextView) v.findViewById(R.id.product_price);
-            img = (ImageView) v.findViewById(R.id.img);
-            mCardView = (CardView)v.findViewById(R.id.card_view);
-            mProductRegularPriceTextView=(TextView)v.findViewById(R.id.product_regular_price);
+            mProductTitleTextView = v.findViewById(R.id.product_title);
+            mProductPriceTextView = v.findViewById(R.id.product_price);
+            img = v.findViewById(R.id.img);
+            mCardView = v.findViewById(R.id.card_view);
+            mProductRegularPriceTextView=v.findViewById(R.id.product_regular_price);
             // The strike-through flag is set once, when the holder is created, and it stays set
             // through recycling; this text view always shows the crossed-out regular price.
             mProductRegularPriceTextView.setPaintFlags(mProductRegularPriceTextView.getPaintFlags() |Paint.STRIKE_THRU_TEXT_FLAG);
@@ -430,17 +429,17 @@ public class ProductCardAdapter extends RecyclerView.Adapter{
             mSoonView=v.findViewById(R.id.product_soon);
             mExpiredView=v.findViewById(R.id.product_expired);
             mQuickBuyContainer=v.findViewById(R.id.quickBuyContainer);
-            mQuickBuyDecBtn=(AppCompatImageButton)v.findViewById(R.id.quickBuyDecBtn);
-            mQuickBuyIncBtn=(AppCompatImageButton)v.findViewById(R.id.quickBuyIncBtn);
-            mQuickBuyQtyText=(TextView)v.findViewById(R.id.quickBuyQtyText);
-            mBuyBtn=(AppCompatButton)v.findViewById(R.id.buyBtn);
+            mQuickBuyDecBtn=v.findViewById(R.id.quickBuyDecBtn);
+            mQuickBuyIncBtn=v.findViewById(R.id.quickBuyIncBtn);
+            mQuickBuyQtyText=v.findViewById(R.id.quickBuyQtyText);
+            mBuyBtn=v.findViewById(R.id.buyBtn);
             mEasyShoppingCartContainer=v.findViewById(R.id.easyShoppingCartContainer);
 
 
             mQuickBuyIncBtn.setOnClickListener(mBuyQtyIncOnClickListener);
             mQuickBuyDecBtn.setOnClickListener(mBuyQtyDecOnClickListener);
 
-            mDownloadBtn=(AppCompatButton)v.findViewById(R.id.downloadBtn);
+            mDownloadBtn=v.findViewById(R.id.downloadBtn);
             // The bold custom typeface is applied only when the default language is "fa";
             // otherwise the buttons keep their layout font.
             if(mAppContainer!=null && "fa".equals(mAppContainer.getDefaultLang())){
@@ -450,9 +449,9 @@ public class ProductCardAdapter extends RecyclerView.Adapter{
             mDownloadBtnOnClickListener=downloadBtnOnClickListener;
             mDownloadBtn.setOnClickListener(mDownloadBtnOnClickListener);
 
-            mDiscountCircleTextView=(TextView)v.findViewById(R.id.discountCircleTextView);
+            mDiscountCircleTextView=v.findViewById(R.id.discountCircleTextView);
             mDiscountBadge=v.findViewById(R.id.discountBadge);
-            mDiscountPercentTextView=(TextView)v.findViewById(R.id.discountPercentTextView);
+            mDiscountPercentTextView=v.findViewById(R.id.discountPercentTextView);
 
         }
     }
@@ -461,7 +460,7 @@ public class ProductCardAdapter extends RecyclerView.Adapter{
         public  ProgressBar progressBar;
         public ProgressViewHolder(View v) {
             super(v);
-            progressBar = (ProgressBar) v.findViewById(R.id.progressBar1);
+            progressBar = v.findViewById(R.id.progressBar1);
             // The progress bar may be absent from the layout, so it is tinted only when it is
             // found.
             if(progressBar!=null)
@@ -621,7 +620,7 @@ public class ProductCardAdapter extends RecyclerView.Adapter{
                 mActivity.startActivity(ProductActivity.newIntent(mActivity, product.getId(), product.getTitle(), product.getThumbnailImageUrl(mContext)));
             }else {
 
-                if ((mAppContainer.getShoppingCart() != null && mAppContainer.getShoppingCart().getLineItems() != null)) {
+                if (mAppContainer.getShoppingCart() != null && mAppContainer.getShoppingCart().getLineItems() != null) {
                     CartLineItem sessionCartLineItem = null;
                     for (CartLineItem cartLineItem : mAppContainer.getShoppingCart().getLineItems()) {
                         if (cartLineItem.getProductId() == product.getId() && cartLineItem.getVariationId() == 0 && cartLineItem.getQuantity() > 0) {

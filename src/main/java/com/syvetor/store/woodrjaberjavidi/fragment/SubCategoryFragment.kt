@@ -72,9 +72,9 @@ class SubCategoryFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        this.view!!.recyclerView.layoutManager = LinearLayoutManager(context)
-        this.view!!.recyclerView.adapter = adapter
-        this.view!!.recyclerView.addItemDecoration(
+        view.recyclerView.layoutManager = LinearLayoutManager(context)
+        view.recyclerView.adapter = adapter
+        view.recyclerView.addItemDecoration(
             VerticalLayoutManagerItemDecoration(
                 resources.getDimensionPixelSize(R.dimen.pad_8dp)
             )

@@ -1272,7 +1272,7 @@ public class Product implements Serializable {
             return null;
         }
 
-        int densityDpi = (int) (context.getResources().getDisplayMetrics().densityDpi);
+        int densityDpi = context.getResources().getDisplayMetrics().densityDpi;
 
         // Low, medium and high densities get the 256 px image, extra-high gets 512 px, and the two
         // highest get 960 px.

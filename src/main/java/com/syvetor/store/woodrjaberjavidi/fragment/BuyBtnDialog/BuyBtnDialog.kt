@@ -138,7 +138,7 @@ class BuyBtnDialog : DialogFragment() {
                     viewModel.variationsOutcome.value = Outcome.loading(false)
                     variationsAll = it.data.data.variations!!
                     attributesAll = it.data.data.attributes!!
-                    initSpinners(attributesAll!!)
+                    initSpinners(attributesAll)
                     // The first state has no selections and an empty last slug, so every
                     // attribute's spinner gets populated.
                     viewModel.stateLiveData.value = BuyDialogState.SelectionState(emptyMap(), "")
@@ -168,7 +168,7 @@ class BuyBtnDialog : DialogFragment() {
                     if (newState.selection.all { it.value.isNotEmpty() } && newState.selection.size == attributesAll.size) {
                         //all attributes are selected
                         val selectedVariation = VariationsSelectionManager.filterVariations(
-                            variationsAll!!,
+                            variationsAll,
                             newState.selection
                         )[0]
                         requireView().findViewById<AppCompatButton>(R.id.selectVariationBtn).isEnabled =
@@ -192,7 +192,7 @@ class BuyBtnDialog : DialogFragment() {
 
                     // The spinner the user just changed is skipped, so its adapter and selection
                     // are not rebuilt while it is handling its own selection event.
-                    attributesAll!!.filterNot {
+                    attributesAll.filterNot {
                         it.slug == newState.lastSelectionSlug
                     }
                         .forEach { attribute ->
@@ -207,7 +207,7 @@ class BuyBtnDialog : DialogFragment() {
                             val relevantOptions =
                                 VariationsSelectionManager.getRelevantOptions(
                                     VariationsSelectionManager.filterVariations(
-                                        variationsAll!!,
+                                        variationsAll,
                                         newState.selection.minus(attribute.slug)
                                     ), attribute.slug
                                 )
@@ -231,7 +231,7 @@ class BuyBtnDialog : DialogFragment() {
                                         val selectedOption =
                                             relevantOptions.toList()[position]
                                         val newSelection =
-                                            (newState as BuyDialogState.SelectionState).selection.toMutableMap()
+                                            newState.selection.toMutableMap()
                                         newSelection[attribute.slug] = selectedOption
                                         viewModel.stateLiveData.value = BuyDialogState.SelectionState(
                                             newSelection,
@@ -335,7 +335,7 @@ class BuyBtnDialog : DialogFragment() {
                 "textarea" -> fieldView.findViewById<TextInputEditText>(R.id.customFieldET).minLines =3
             }
 
-            fieldView.findViewById<TextInputLayout>(R.id.customFieldTIL).hint = "${it.label}" + if (it.required) " (الزامی)" else " (اختیاری)"
+            fieldView.findViewById<TextInputLayout>(R.id.customFieldTIL).hint = it.label + if (it.required) " (الزامی)" else " (اختیاری)"
             // The field name is the tag the apply handler uses to find this view again.
             fieldView.tag = it.name
             requireView().findViewById<LinearLayout>(R.id.customFieldsView).addView(fieldView)
@@ -416,11 +416,11 @@ class BuyBtnDialog : DialogFragment() {
      */
     private fun initQtySelect(qtySelectView: View) {
         qtySelectView.findViewById<TextView>(R.id.quickBuyQtyText).text = initQty.toString()
-        (requireView().findViewById<StyledTextView>(R.id.maxQtyTextView)).text = maxQty.toString()
+        requireView().findViewById<StyledTextView>(R.id.maxQtyTextView).text = maxQty.toString()
         // Max was already set in onViewCreated. ProgressBar clamps progress to the current max, so
         // without that the initial progress could be cut short.
         requireView().findViewById<AppCompatSeekBar>(R.id.seekBar).progress = initQty / stepQty
-        requireView().findViewById<AppCompatSeekBar>(R.id.seekBar).max = (maxQty / stepQty)
+        requireView().findViewById<AppCompatSeekBar>(R.id.seekBar).max = maxQty / stepQty
         // The thumb jumps straight to the initial position instead of animating there.
         requireView().findViewById<AppCompatSeekBar>(R.id.seekBar).jumpDrawablesToCurrentState()
         requireView().findViewById<AppCompatSeekBar>(R.id.seekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener{
@@ -441,7 +441,7 @@ class BuyBtnDialog : DialogFragment() {
 
         })
         qtySelectView.findViewById<AppCompatImageButton>(R.id.quickBuyDecBtn).setOnClickListener {
-            val qtyState =  (viewModel.stateLiveData.value as  BuyDialogState.QtySelectState)
+            val qtyState =  viewModel.stateLiveData.value as  BuyDialogState.QtySelectState
             val quantityValue = qtyState.qty - product.stepCount
             // Decrementing stops at zero. A step that would go below zero is ignored, not clamped.
             if (quantityValue >= 0){
@@ -450,7 +450,7 @@ class BuyBtnDialog : DialogFragment() {
         }
 
         qtySelectView.findViewById<AppCompatImageButton>(R.id.quickBuyIncBtn).setOnClickListener {
-            val qtyState = (viewModel.stateLiveData.value as  BuyDialogState.QtySelectState)
+            val qtyState = viewModel.stateLiveData.value as  BuyDialogState.QtySelectState
             val quantityValue =  qtyState.qty + product.stepCount
             // An increment that would exceed maxQty is ignored, so the quantity stays at or below
             // the max.

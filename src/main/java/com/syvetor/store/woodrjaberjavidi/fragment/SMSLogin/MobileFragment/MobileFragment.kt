@@ -66,8 +66,8 @@ class MobileFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
 
 
-        this.view!!.findViewById<AppCompatButton>(R.id.submitBtn).setOnClickListener{
-            val mobileNum = this@MobileFragment.view!!.findViewById<TextInputEditText>(R.id.mobileInptET).text.toString()
+        view.findViewById<AppCompatButton>(R.id.submitBtn).setOnClickListener{
+            val mobileNum = view.findViewById<TextInputEditText>(R.id.mobileInptET).text.toString()
 
             viewModel.submitLoginRequest(mobileNum)
         }
